@@ -22,7 +22,7 @@ public class NetworkManager {
         if (mode.equals("host")) {
             int port = plugin.getConfig().getInt("host-port", 25600);
             String password = plugin.getConfig().getString("password", "");
-            serverThread = new CrossServer(plugin, this, port, password);
+            serverThread = new CrossServer(plugin, plugin.getNetworkManager(), port, password);
             serverThread.start();
             plugin.getLogger().info("Started CrossChat server in host mode on port " + port);
         } else if (mode.equals("guest") || mode.equals("public")) {
@@ -40,7 +40,7 @@ public class NetworkManager {
                 password = plugin.getConfig().getString("password", "");
             }
             
-            clientThread = new CrossClient(plugin, this, ip, port, password, mode.equals("public"));
+            clientThread = new CrossClient(plugin, plugin.getNetworkManager(), ip, port, password, mode.equals("public"));
             clientThread.start();
             plugin.getLogger().info("Started CrossChat client connecting to " + ip + ":" + port + " (mode: " + mode + ")");
         } else {
