@@ -37,7 +37,7 @@ public class ConnectionManager {
                 int port = 25600;
                 String password = "";
                 if (mode.equals("public")) {
-                    ip = "api.crosschat.example";
+                    ip = plugin.getConfig().getString("public-ip", "api.crosschat.example");
                 } else {
                     ip = plugin.getConfig().getString("guest-ip", "127.0.0.1");
                     port = plugin.getConfig().getInt("guest-port", 25600);

@@ -204,9 +204,11 @@ public class CrossServer extends Thread {
             active = false;
             clients.remove(this);
             try {
+                // The socket goes first: closing the reader waits on a readLine that only a closed
+                // socket ends.
+                if (socket != null) socket.close();
                 if (in != null) in.close();
                 if (out != null) out.close();
-                if (socket != null) socket.close();
             } catch (Exception ignored) {}
         }
     }
