@@ -1,6 +1,7 @@
 package org.evteno.crosschat;
 
 import static org.evteno.crosschat.TestServers.await;
+import static org.evteno.crosschat.TestServers.drain;
 import static org.evteno.crosschat.TestServers.plugin;
 import static org.evteno.crosschat.TestServers.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -88,8 +89,8 @@ class PluginTest {
         server.handle("as Bob crosschat");
         server.handle("as Bob crosschat");
         plugin(server).getNetworkManager().broadcastMessage("Zoe", "hi");
-        await(server, "CONSOLE: [CrossChat] Zoe >> hi");
-        assertTrue(server.getTranscript().contains("Bob: [CrossChat] Zoe >> hi"));
+        await(server, "Bob: [CrossChat] Zoe >> hi");
+        drain(server);
         assertFalse(server.getTranscript().contains("Alice: [CrossChat] Zoe >> hi"));
         server.stop();
 
@@ -150,6 +151,7 @@ class PluginTest {
         server.handle("join Bob");
         plugin(server).getNetworkManager().broadcastMessage("Zoe", "hi");
         await(server, "CONSOLE: [CrossChat] Zoe >> hi");
+        drain(server);
         assertFalse(server.getTranscript().stream().anyMatch(line -> line.startsWith("Bob: [CrossChat]")));
     }
 }

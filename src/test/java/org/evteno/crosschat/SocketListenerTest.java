@@ -1,6 +1,7 @@
 package org.evteno.crosschat;
 
 import static org.evteno.crosschat.TestServers.await;
+import static org.evteno.crosschat.TestServers.drain;
 import static org.evteno.crosschat.TestServers.start;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -30,6 +31,7 @@ class SocketListenerTest {
             await(server, "CONSOLE: [CrossChat] Zoe >> two");
             await(server, "Alice: [CrossChat] Zoe >> one");
             await(server, "Alice: [CrossChat] Zoe >> two");
+            drain(server);
             assertFalse(server.getTranscript().stream().anyMatch(line -> line.startsWith("Bob: [CrossChat]")));
         } finally {
             server.stop();

@@ -28,6 +28,11 @@ final class TestServers {
         return (CrossChat) server.getPlugin();
     }
 
+    /** Waits until the main thread has run the tasks queued so far, such as a broadcast. */
+    static void drain(ConsoleServer server) throws Exception {
+        server.getScheduler().callSyncMethod(server.getPlugin(), () -> null).get();
+    }
+
     /** Waits up to 10 s for the server to print the line. */
     static void await(Server server, String line) throws InterruptedException {
         for (int i = 0; i < 200 && !server.getTranscript().contains(line); i++) {
