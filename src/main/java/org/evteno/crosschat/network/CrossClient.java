@@ -168,19 +168,17 @@ public class CrossClient extends Thread {
             json.addProperty("player", playerName);
             json.addProperty("message", message);
 
-            new Thread(() -> {
-                try {
-                    String msgToSend = json.toString();
-                    if (!isPublicMode) {
-                        msgToSend = AesCrypto.encrypt(msgToSend, password);
-                    }
-                    synchronized (out) {
-                        out.println(msgToSend);
-                    }
-                } catch (Exception e) {
-                    plugin.getLogger().warning("Failed to send message over socket: " + e.getMessage());
+            try {
+                String msgToSend = json.toString();
+                if (!isPublicMode) {
+                    msgToSend = AesCrypto.encrypt(msgToSend, password);
                 }
-            }).start();
+                synchronized (out) {
+                    out.println(msgToSend);
+                }
+            } catch (Exception e) {
+                plugin.getLogger().warning("Failed to send message over socket: " + e.getMessage());
+            }
         }
     }
 

@@ -189,14 +189,12 @@ public class CrossServer extends Thread {
 
         public void sendMessage(String plainJson) {
             if (out != null) {
-                new Thread(() -> {
-                    try {
-                        String encryptedJson = AesCrypto.encrypt(plainJson, password);
-                        synchronized (out) {
-                            out.println(encryptedJson);
-                        }
-                    } catch (Exception ignored) {}
-                }).start();
+                try {
+                    String encryptedJson = AesCrypto.encrypt(plainJson, password);
+                    synchronized (out) {
+                        out.println(encryptedJson);
+                    }
+                } catch (Exception ignored) {}
             }
         }
 
