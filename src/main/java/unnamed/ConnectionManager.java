@@ -77,8 +77,6 @@ public class ConnectionManager {
         }
         message = ChatColor.translateAlternateColorCodes('&', plugin.getLang().getString("status-format", "&e[CrossChat] Current Status: {status}").replace("{status}", statusText));
         plugin.getServer().getConsoleSender().sendMessage(message);
-        // An effectively final copy is needed for use in the lambda.
-        String finalMessage = message;
         // The mode is re-read on each call, so this reflects the current config rather than the
         // mode used at start.
         String mode = plugin.getConfig().getString("mode", "public").toLowerCase();
@@ -89,7 +87,7 @@ public class ConnectionManager {
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 for(Player player : plugin.getServer().getOnlinePlayers()) {
                     if (player.hasPermission("crosschat.status"))
-                        player.sendMessage(finalMessage);
+                        player.sendMessage(message);
                 }
             });
     }
