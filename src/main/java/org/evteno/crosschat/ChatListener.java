@@ -43,7 +43,6 @@ public class ChatListener implements Listener {
             if (!player.isOnline()) return;
 
             ConnectionManager manager = plugin.getNetworkManager();
-            String mode = manager.plugin.getConfig().getString("mode", "public").toLowerCase();
 
             // Only players with the status permission see status messages
             if (player.hasPermission("crosschat.status")) {
@@ -53,16 +52,16 @@ public class ChatListener implements Listener {
                 // nothing.
                 switch (status) {
                     case CONNECTED:
-                        statusStr = manager.plugin.getLang().getString("status-connected", "&aConnected");
+                        statusStr = plugin.getLang().getString("status-connected", "&aConnected");
                         break;
                     case DISCONNECTED:
-                        statusStr = manager.plugin.getLang().getString("status-disconnected", "&cDisconnected");
+                        statusStr = plugin.getLang().getString("status-disconnected", "&cDisconnected");
                         break;
                     case BANNED:
-                        statusStr = manager.plugin.getLang().getString("status-banned", "&cBanned");
+                        statusStr = plugin.getLang().getString("status-banned", "&cBanned");
                         break;
                 }
-                String msg = manager.plugin.getLang().getString("status-format", "&e[CrossChat] Current Status: {status}");
+                String msg = plugin.getLang().getString("status-format", "&e[CrossChat] Current Status: {status}");
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', msg.replace("{status}", statusStr)));
             }
         }, 5L); // 5 tick delay
@@ -109,15 +108,14 @@ public class ChatListener implements Listener {
 
         // Send to Network Manager based on Mode
         ConnectionManager manager = plugin.getNetworkManager();
-        String networkMode = manager.plugin.getConfig().getString("mode", "public").toLowerCase();
         
         // Host mode broadcasts through server, guest and public send through client. Any other
         // mode, or a null endpoint, forwards nothing.
-        if (networkMode.equals("host")) {
+        if (mode.equals("host")) {
             if (manager.server != null) {
                 manager.server.broadcastChat(player.getName(), message);
             }
-        } else if (networkMode.equals("guest") || networkMode.equals("public")) {
+        } else if (mode.equals("guest") || mode.equals("public")) {
             if (manager.client != null) {
                 manager.client.sendChat(player.getName(), message);
             }
