@@ -135,7 +135,6 @@ public class NetworkManager {
     }
     
     public void sendStatusToPlayer(Player player) {
-        String mode = plugin.getConfig().getString("mode", "public").toLowerCase();
         if (!player.hasPermission("crosschat.status")) return;
 
         ConnectionStatus currentStatus = getStatus();
