@@ -81,11 +81,11 @@ public class CrossClient extends Thread {
                     authJson.addProperty("response", hmacSign(networkKey, challenge));
                 }
 
-                String authResult = authJson.toString();
+                String authMessage = authJson.toString();
                 if (!isPublicMode) {
-                    authResult = AesCrypto.encrypt(authResult, password);
+                    authMessage = AesCrypto.encrypt(authMessage, password);
                 }
-                out.println(authResult);
+                out.println(authMessage);
 
                 String response = in.readLine();
                 if (response == null) throw new Exception("Server closed connection during handshake");
